@@ -173,7 +173,7 @@ public class QuizActivity extends Activity {
 			if (rangeayatArrForSelectedSorahs[i] < 2) {
 				fromayat[i] = 1;
 				toayat[i] = MainActivity.mAyatArray[indexOfSelectedSorahs[i]];
-				rangeayatArrForSelectedSorahs[i] = MainActivity.mAyatArray[indexOfSelectedSorahs[i]];
+				rangeayatArrForSelectedSorahs[i] = toayat[i] - fromayat[i];
 			}
 		}
 
