@@ -372,9 +372,9 @@ public class QuizActivity extends Activity {
 		// generate the wrong answer indices
 
 		int i = 2;
-		// When "to" is below 4 only one wrong answer is drawn, and the question is appended again
+		// A range of three ayat leaves one wrong answer to draw, and the question is appended again
 		// as the fourth entry to fill the list.
-		if(toayatArr[selected_position]<4)
+		if(rangeayatArr[selected_position]<3)
 			i = 1;  // 3 ayat [N N+1 N ]
 
 		while (i > 0) {
@@ -389,7 +389,7 @@ public class QuizActivity extends Activity {
 			}
 		}
 
-		if(toayatArr[selected_position]<4)
+		if(rangeayatArr[selected_position]<3)
 			randAyat.add(randAyat.get(0));  // 3 ayat [N N+1 N ]
 
 		return randAyat;

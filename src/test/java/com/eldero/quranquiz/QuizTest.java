@@ -141,6 +141,16 @@ public class QuizTest {
 	}
 
 	@Test
+	public void aThreeAyahRangeRepeatsTheQuestionAsAnOption() throws Exception {
+		QuizActivity quiz = quiz("1", "5", "7", 2);
+		int n = questionAyah(quiz);
+		assertTrue(n == 5 || n == 6);
+		List<String> options = options(quiz);
+		assertTrue(options.contains(ayah(quiz, 2, n)));
+		assertTrue(options.contains(ayah(quiz, 2, n + 1)));
+	}
+
+	@Test
 	public void longAyatAreCutAtASpace() throws Exception {
 		// a range of three: the question and its options are all four ayat, 282 among them
 		QuizActivity quiz = quiz("1", "280", "283", 2);
