@@ -128,6 +128,7 @@ public class QuizTest {
 		List<String> fatiha = new ArrayList<String>();
 		for (int i = 1; i <= 7; i++)
 			fatiha.add(ayah(quiz, 1, i));
+		assertEquals(6236, mQuran.size());
 
 		for (int q = 1; q <= 40; q++) {
 			assertEquals("سؤال رقم " + q + " من 40", text(quiz, R.id.qNumTextView));
