@@ -224,11 +224,14 @@ public class QuizActivity extends Activity {
 					R.color.darkolivegreen));
 			replyTextView.startAnimation(animBlink); // display correct!
 
-			// disable all answer buttons
+			// disable all answer buttons and texts
 
 			Button1.setEnabled(false);
 			Button2.setEnabled(false);
 			Button3.setEnabled(false);
+			a1TextView.setEnabled(false);
+			a2TextView.setEnabled(false);
+			a3TextView.setEnabled(false);
 
 			++correctAnswers; // increment the number of correct answers
 

@@ -178,7 +178,10 @@ public class QuizTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, mSounds.get(0).getState());
 		assertEquals("الإجابة صحيحة - أحسنت !", text(quiz, R.id.replyTextView));
 		assertEquals(quiz.getColor(R.color.darkolivegreen), ((TextView) quiz.findViewById(R.id.replyTextView)).getCurrentTextColor());
+		// a second tap on an option before the next question would count again
 		for (int id : BUTTONS)
+			assertFalse(quiz.findViewById(id).isEnabled());
+		for (int id : OPTIONS)
 			assertFalse(quiz.findViewById(id).isEnabled());
 
 		idle(1100);
@@ -187,6 +190,8 @@ public class QuizTest {
 		assertEquals("سؤال رقم 2 من 2", text(quiz, R.id.qNumTextView));
 		assertEquals("", text(quiz, R.id.replyTextView));
 		for (int id : BUTTONS)
+			assertTrue(quiz.findViewById(id).isEnabled());
+		for (int id : OPTIONS)
 			assertTrue(quiz.findViewById(id).isEnabled());
 	}
 
