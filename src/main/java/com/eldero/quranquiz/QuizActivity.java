@@ -216,7 +216,7 @@ public class QuizActivity extends Activity {
 		if (index == correctAnswer) // correct answer chosen
 		{
 			// play the sound resource for a correct answer
-			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/2131558400"));
+			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.correct));
 			r.play();
 
 			replyTextView.setText("الإجابة صحيحة - أحسنت !");

@@ -50,7 +50,7 @@ public class QuizTest {
 	public void setUp() {
 		// The host plays no media unless told of it.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-				"android.resource://com.eldero.quranquiz/2131558400"), new ShadowMediaPlayer.MediaInfo(100, 0));
+				"android.resource://com.eldero.quranquiz/" + R.raw.correct), new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mSounds.add(shadow));
 	}
 
