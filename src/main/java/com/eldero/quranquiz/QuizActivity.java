@@ -535,13 +535,13 @@ public class QuizActivity extends Activity {
 	}
 
 	private void resetColors() {
-		int sdk = android.os.Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 
 		Button1.setEnabled(true);
 		Button1.setTextColor(this.getResources().getColor(R.color.DarkBlue));
 		// setBackground exists only from API 16, so older devices use the deprecated
 		// setBackgroundDrawable.
-		if (sdk < 16)
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 			a1TextView.setBackgroundDrawable(this.getResources().getDrawable(
 					R.drawable.back));
 		else
@@ -550,7 +550,7 @@ public class QuizActivity extends Activity {
 
 		Button2.setEnabled(true);
 		Button2.setTextColor(this.getResources().getColor(R.color.DarkBlue));
-		if (sdk < 16)
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 			a2TextView.setBackgroundDrawable(this.getResources().getDrawable(
 					R.drawable.back));
 		else
@@ -559,7 +559,7 @@ public class QuizActivity extends Activity {
 
 		Button3.setEnabled(true);
 		Button3.setTextColor(this.getResources().getColor(R.color.DarkBlue));
-		if (sdk < 16)
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN)
 			a3TextView.setBackgroundDrawable(this.getResources().getDrawable(
 					R.drawable.back));
 		else
