@@ -169,7 +169,7 @@ public class QuizActivity extends Activity {
 
 		// to fix some ranges
 		for (int i = 0; i < indexOfSelectedSorahs.length; i++) {
-			rangeayatArrForSelectedSorahs[i] = toayat[i] - fromayat[i] + 0;
+			rangeayatArrForSelectedSorahs[i] = toayat[i] - fromayat[i];
 			if (rangeayatArrForSelectedSorahs[i] < 2) {
 				fromayat[i] = 1;
 				toayat[i] = MainActivity.mAyatArray[indexOfSelectedSorahs[i]];
@@ -324,19 +324,15 @@ public class QuizActivity extends Activity {
 
 	private int getRandomAyah(int selected_position, int[] fromayatArr,
 			int[] toayatArr, int[] rangeayatArr) {
-		int rand_idx_ayah = 0;
-		int temp_idx_ayah = 0;
-
 		// Returns a zero-based ayah index in [from-1, from-1+range-1]. For example, from 5 to 10
 		// gives a range of 5 and indices 4..8, so the following ayah (index+1) stays within "to".
 		// nextInt needs range to be at least 1.
-		temp_idx_ayah = random.nextInt((rangeayatArr[selected_position] + 0))+ (fromayatArr[selected_position] - 1);
-		rand_idx_ayah = temp_idx_ayah;
+		int rand_idx_ayah = random.nextInt(rangeayatArr[selected_position]) + (fromayatArr[selected_position] - 1);
 		// Redraws until the pick differs from the previous question's, so two questions in a row
 		// never repeat. The field starts at -1, so the first pick is always accepted.
 		while (rand_idx_ayah == mprev_randIdx_ayah)
 		{
-			rand_idx_ayah = random.nextInt((rangeayatArr[selected_position] + 0))+ (fromayatArr[selected_position] - 1);
+			rand_idx_ayah = random.nextInt(rangeayatArr[selected_position]) + (fromayatArr[selected_position] - 1);
 		}
 		mprev_randIdx_ayah = rand_idx_ayah;
 		return rand_idx_ayah;
@@ -355,13 +351,11 @@ public class QuizActivity extends Activity {
 
 		// The list holds the question index first, then the correct next-ayah index, then the
 		// wrong-answer indices. showAyat reads exactly four entries.
-		int[] QuizArr = indexOfSelectedSorahs;
-
 		// nextInt throws if no sorah is selected, because the length is then 0.
-		int selected_position = random.nextInt(QuizArr.length); // pick a random
+		int selected_position = random.nextInt(indexOfSelectedSorahs.length); // pick a random
 																// Sorah
 
-		sorahIdx = QuizArr[selected_position];
+		sorahIdx = indexOfSelectedSorahs[selected_position];
 
 		// store the random question ayah, the answer ayah and the wrong answer ayat
 		// first element is the question
