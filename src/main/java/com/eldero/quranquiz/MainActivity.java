@@ -28,16 +28,16 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		mNumEditText = (EditText) findViewById(R.id.numEditText);
-		mFromEditText = (EditText) findViewById(R.id.fromEditText);
-		mToEditText = (EditText) findViewById(R.id.toEditText);
+		mNumEditText = findViewById(R.id.numEditText);
+		mFromEditText = findViewById(R.id.fromEditText);
+		mToEditText = findViewById(R.id.toEditText);
 
 		mAyatArray = getResources().getIntArray(R.array.ayat_count);
 		mSelectedSorahArr = new boolean[mAyatArray.length];
 		mfromAyatArray = new int[mAyatArray.length];
 		mtoAyatArray = new int[mAyatArray.length];
 
-		ListView sorahListView = (ListView) findViewById(R.id.sorahListView);
+		ListView sorahListView = findViewById(R.id.sorahListView);
 		sorahListView.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice,
 				getResources().getStringArray(R.array.sorah_names)));

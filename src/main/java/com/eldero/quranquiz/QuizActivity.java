@@ -79,21 +79,21 @@ public class QuizActivity extends Activity {
 
 		setContentView(R.layout.quiz);
 
-		qTextView = (TextView) (findViewById(R.id.qTextView));
-		a1TextView = (TextView) (findViewById(R.id.a1TextView));
-		a2TextView = (TextView) (findViewById(R.id.a2TextView));
-		a3TextView = (TextView) (findViewById(R.id.a3TextView));
-		qNumTextView = (TextView) (findViewById(R.id.qNumTextView));
-		replyTextView = (TextView) (findViewById(R.id.replyTextView));
+		qTextView = findViewById(R.id.qTextView);
+		a1TextView = findViewById(R.id.a1TextView);
+		a2TextView = findViewById(R.id.a2TextView);
+		a3TextView = findViewById(R.id.a3TextView);
+		qNumTextView = findViewById(R.id.qNumTextView);
+		replyTextView = findViewById(R.id.replyTextView);
 
 		qTextView.setMovementMethod(new ScrollingMovementMethod());
 		a1TextView.setMovementMethod(new ScrollingMovementMethod());
 		a2TextView.setMovementMethod(new ScrollingMovementMethod());
 		a3TextView.setMovementMethod(new ScrollingMovementMethod());
 
-		Button1 = (Button) (findViewById(R.id.toAyahButton));
-		Button2 = (Button) (findViewById(R.id.Button2));
-		Button3 = (Button) (findViewById(R.id.Button3));
+		Button1 = findViewById(R.id.toAyahButton);
+		Button2 = findViewById(R.id.Button2);
+		Button3 = findViewById(R.id.Button3);
 
 		animFadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 		animBounce = AnimationUtils.loadAnimation(this, R.anim.bounce);
